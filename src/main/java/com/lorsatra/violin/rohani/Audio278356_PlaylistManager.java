@@ -403,8 +403,6 @@ public class Audio278356_PlaylistManager extends IntentService {
                                     false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, temp.id);
                         newList = null;
                     } else if (temp != null) {
                         final Resources resources;
@@ -446,9 +444,9 @@ public class Audio278356_PlaylistManager extends IntentService {
                         newList = null;
                     }
 
-                    // An expander cancelled while it was building wins over a result it may still
-                    // have returned.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel, also of an expander while it was building, wins over a result it
+                    // may still have returned.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newList != null) {

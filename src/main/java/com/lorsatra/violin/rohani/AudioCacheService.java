@@ -281,6 +281,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Already loading this cache.
 			return;
 		}
+		if (isSaving) {
+			// Started by the saver receiver once the save reports back.
+			queuedLoadFile = cacheFileName;
+			return;
+		}
 
 		final Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(EXTRA_FILENAME, cacheFileName);

@@ -1,0 +1,6 @@
+package com.lorsatra.violin.rohani;
+
+public interface StateListener {
+
+	void onStateChanged(String id, CacheItem.State newState);
+}
