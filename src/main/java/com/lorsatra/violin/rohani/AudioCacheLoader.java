@@ -1,7 +1,7 @@
 package com.lorsatra.violin.rohani;
 
-import android.content.Intent;
 import android.app.IntentService;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
