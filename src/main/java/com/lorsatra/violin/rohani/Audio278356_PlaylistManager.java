@@ -166,8 +166,11 @@ public class Audio278356_PlaylistManager extends IntentService {
                         if (output != null) {
                             // If flush or close throws here, that exception replaces any earlier
                             // one and also ends in ERROR_SAVING.
-                            output.flush();
-                            output.close();
+                            try {
+                                output.flush();
+                            } finally {
+                                output.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

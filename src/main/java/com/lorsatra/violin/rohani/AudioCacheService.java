@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		broadcast.setAction(ERROR_BROADCAST);
 		broadcast.addCategory(BROADCAST_CATEGORY);
 		// The error carries an empty EXTRA_FILE. The other broadcastError overload sends its
-		// message in EXTRA_FILE, not EXTRA_ERROR_MESSAGE.
+		// message in EXTRA_ERROR_MESSAGE.
 		broadcast.putExtra(EXTRA_FILE, "");
 		sendBroadcast(broadcast);
 	}
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		final Intent intent = new Intent();
 		intent.setAction(ERROR_BROADCAST);
 		intent.addCategory(BROADCAST_CATEGORY);
-		intent.putExtra(EXTRA_FILE, errorMessage);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		sendBroadcast(intent);
 	}
 

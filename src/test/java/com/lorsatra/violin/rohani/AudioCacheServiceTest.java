@@ -144,7 +144,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.State.ERROR, service.getState(uri));
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
-            assertTrue(lastBroadcast(AudioCacheService.ERROR_BROADCAST).getStringExtra(AudioCacheService.EXTRA_FILE)
+            assertTrue(lastBroadcast(AudioCacheService.ERROR_BROADCAST).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)
                     .contains(name.endsWith(".html") ? "text/html" : "404"));
         }
         assertNull(lastBroadcast(AudioCacheService.DOWNLOADED_BROADCAST));
