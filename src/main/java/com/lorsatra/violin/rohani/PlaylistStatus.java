@@ -1,7 +1,7 @@
 package com.lorsatra.violin.rohani;
 
 /**
- * What {@link Audio278356_PlaylistManager} last did or is doing.
+ * What {@link PlaylistManager} last did or is doing.
  */
 public enum PlaylistStatus {
     UNKNOWN,

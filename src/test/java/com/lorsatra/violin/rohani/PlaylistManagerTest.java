@@ -29,15 +29,15 @@ public class PlaylistManagerTest {
     private static final long DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Audio278356_PlaylistManager manager;
+    private PlaylistManager manager;
     private Playlist playlist;
 
     @Before
     public void setUp() {
-        manager = Robolectric.buildIntentService(Audio278356_PlaylistManager.class, null).create().get();
+        manager = Robolectric.buildIntentService(PlaylistManager.class, null).create().get();
         playlist = new Playlist.PlaylistExpander("list-1", "violin").populate(new String[] {"a.mp3"},
                 new String[] {"A"}, new String[] {"First"}, new String[] {"audio"}).build();
-        Audio278356_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent handle(final String action, final Object... extras) {
@@ -74,16 +74,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Audio278356_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         assertEquals(BROADCAST + "PLAYLIST_SAVED", handle("SAVE", "FILENAME", "list.dat").getAction());
-        Audio278356_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         final Intent loaded = handle("LOAD", "FILENAME", "list.dat");
 
         assertEquals(BROADCAST + "PLAYLIST_LOADED", loaded.getAction());
         assertEquals("list.dat", loaded.getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.FRESH, Audio278356_PlaylistManager.readStatus(app));
-        final Playlist current = Audio278356_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        final Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("list-1", current.id);
         assertEquals("violin", current.source);
         assertEquals("First", current.tracks.get(0).description);
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsCurrentPlaylistFromArraysAndSaves() {
         playlist.title = "Kept";
-        Audio278356_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
 
         handle("EXPAND", "FILES_RES_ID", R.array.playlist_files, "TITLES_RES_ID", R.array.playlist_titles,
                 "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions, "TRACK_TYPES_RES_ID",
@@ -102,24 +102,24 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("list-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(BROADCAST + "PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        final Playlist expanded = Audio278356_PlaylistManager.getCurrentPlaylist();
+        final Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Kept", expanded.title);
         assertEquals(2, expanded.tracks.size());
         assertEquals("track2.mp3", expanded.tracks.get(1).fileName);
-        assertEquals(PlaylistStatus.SAVED, Audio278356_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void cancelStopsLaterLoadAndExpand() throws Exception {
         writeStore("list.dat", System.currentTimeMillis());
-        Audio278356_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
 
         assertBroadcast(handle("LOAD", "FILENAME", "list.dat"), "ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertBroadcast(handle("EXPAND", "FILES_RES_ID", R.array.playlist_files), "ERROR",
                 PlaylistStatus.CANCELLED_EXPANDING);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio278356_PlaylistManager.readStatus(app));
-        assertTrue(playlist == Audio278356_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+        assertTrue(playlist == PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
         assertBroadcast(handle("LOAD", "FILENAME", "old.dat"), "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         assertBroadcast(handle("LOAD", "FILENAME", "future.dat", "MAX_AGE_MILLISECS", 3 * DAY),
                 "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
-        assertNull(Audio278356_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
         assertEquals(BROADCAST + "PLAYLIST_LOADED", handle("LOAD", "FILENAME", "old.dat", "MAX_AGE_MILLISECS", 0L)
                 .getAction());
     }
@@ -157,7 +157,7 @@ public class PlaylistManagerTest {
         assertBroadcast(handle("LOAD", "FILENAME", "none.dat"), "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
         assertBroadcast(handle("LOAD", "FILENAME", "cut.dat"), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         assertBroadcast(handle("LOAD", "FILENAME", ""), "ERROR", PlaylistStatus.ERROR_LOADING);
-        assertFalse(Audio278356_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ServiceHost {
             cache.withIntent(new Intent(AudioCacheService.DOWNLOAD_ACTION)
                     .putExtra(AudioCacheService.EXTRA_FROM_URI, System.getProperty("url"))).startCommand(0, 2);
         }
-        Robolectric.buildIntentService(Audio278356_PlaylistManager.class,
+        Robolectric.buildIntentService(PlaylistManager.class,
                 new Intent("com.lorsatra.violin.rohani.Audio278356.PlaylistManager.action.LOAD").putExtra(
                         "com.lorsatra.violin.rohani.PlaylistManager.extra.FILENAME", System.getProperty("playlist")))
                 .create().handleIntent();

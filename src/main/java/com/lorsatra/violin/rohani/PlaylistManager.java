@@ -16,7 +16,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audio278356_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Mirrors the value last persisted by setStatus; volatile because onStartCommand and onDestroy
      * read it on the main thread while onHandleIntent writes on the worker thread.
@@ -35,8 +35,8 @@ public class Audio278356_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    public Audio278356_PlaylistManager() {
-        super("Audio278356_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {
@@ -60,7 +60,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                 // Taken before the read so that a slow read does not count toward the age.
                 now = System.currentTimeMillis();
 
-                store.read(Audio278356_PlaylistManager.this,
+                store.read(PlaylistManager.this,
                         filename);
 
                 if (!store.isCancelled() && (store.state != Playlist.PlaylistStore.StoreState.FAILED)) {
@@ -77,13 +77,13 @@ public class Audio278356_PlaylistManager extends IntentService {
                         }
                         else {
                             result = new Playlist(store,
-                                    Audio278356_PlaylistManager.this);
+                                    PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
                     else {
                         result = new Playlist(store,
-                                Audio278356_PlaylistManager.this);
+                                PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
