@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -318,7 +319,7 @@ public class PlaylistManager extends IntentService {
                 // defaults to one day
                 maxAge = intent.getLongExtra(
                         "com.lorsatra.violin.rohani.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     newList = loadPlaylist(filename, maxAge);
@@ -368,7 +369,7 @@ public class PlaylistManager extends IntentService {
                 }
             } else if ("com.lorsatra.violin.rohani.Audio278356.PlaylistManager.action.EXPAND"
                     .equals(action)) {
-                Playlist temp2, newList;
+                Playlist newList;
                 Intent broadcastIntent;
                 String playlistId;
                 int fileNamesResId, titlesResId, descriptionsResId,
@@ -434,13 +435,9 @@ public class PlaylistManager extends IntentService {
                                 expander.description = temp.description;
                                 expander.trackType = temp.trackType;
 
-                                temp2 = expander
+                                newList = expander
                                         .populate(fileNames, titles,
                                                 descriptions, trackTypes).build();
-
-                                if (temp2 != null) {
-                                    newList = temp2;
-                                }
                             }
                         }
                     } else {
